@@ -1,6 +1,7 @@
 package app.location
 
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -21,7 +22,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class LocationReceiver {
+internal class LocationReceiver : BroadcastReceiver() {
     private val logTag: String = "RLocation"
 
     private val baseUrl = AppConfig().baseUrl
@@ -165,7 +166,7 @@ internal class LocationReceiver {
     }
 
 
-    fun onReceive(context: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
 
         if (BroadcastGuard.shouldSkip(context)) return
 

@@ -1,0 +1,3 @@
+package model
+
+data class Coords(val id: Long, val lat: Double, val lng: Double, val latDelta: Double, val lngDelta: Double)

@@ -1,0 +1,3 @@
+package model
+
+data class SystemLocal(val id: Long, val token: String)
