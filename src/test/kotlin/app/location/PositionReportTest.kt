@@ -64,15 +64,6 @@ class PositionReportTest {
         }
     }
 
-    private fun login() {
-        database("user_driver.db",
-            "CREATE TABLE UserDriver (id INTEGER, name TEXT, email TEXT, mobile TEXT, phone INTEGER, url_image TEXT)",
-            "INSERT INTO UserDriver VALUES (?, ?, ?, ?, ?, ?)",
-            7, "Ana", "ana@example.com", "+51999", 999111, "http://127.0.0.1/ana.png")
-        database("system_local.db", "CREATE TABLE SystemLocal (id INTEGER, token TEXT)",
-            "INSERT INTO SystemLocal VALUES (?, ?)", 1, "token-7")
-    }
-
     /** Launches the app, starts its service as Android would, and returns the device's LocationManager. */
     private fun startDriving(): LocationManager {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -100,7 +91,12 @@ class PositionReportTest {
 
     @Test
     fun eachFixIsReportedOnSocketAndByPut() {
-        login()
+        database("user_driver.db",
+            "CREATE TABLE UserDriver (id INTEGER, name TEXT, email TEXT, mobile TEXT, phone INTEGER, url_image TEXT)",
+            "INSERT INTO UserDriver VALUES (?, ?, ?, ?, ?, ?)",
+            7, "Ana", "ana@example.com", "+51999", 999111, "http://127.0.0.1/ana.png")
+        database("system_local.db", "CREATE TABLE SystemLocal (id INTEGER, token TEXT)",
+            "INSERT INTO SystemLocal VALUES (?, ?)", 1, "token-7")
         database("coords.db", "CREATE TABLE coords (id INTEGER, lat REAL, lng REAL, latDelta REAL, lngDelta REAL)",
             "INSERT INTO coords VALUES (?, ?, ?, ?, ?)", 1, -12.0, -77.0, 0.01, 0.01)
         val locationManager = startDriving()
