@@ -36,7 +36,7 @@ internal class LocationReceiver : BroadcastReceiver() {
 
             val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
             val cursor = db.rawQuery("SELECT * FROM coords LIMIT 1", null)
-            cursor.use {
+            db.use { cursor.use {
                 if (it.moveToFirst()) {
                     // A null or non-numeric column throws, and the catch turns the whole read into
                     // null.
@@ -46,12 +46,10 @@ internal class LocationReceiver : BroadcastReceiver() {
                     val latDelta = it.getString(it.getColumnIndex("latDelta")).toDouble()
                     val lngDelta = it.getString(it.getColumnIndex("lngDelta")).toDouble()
                     Log.i("sqlite", "lat: $lat")
-                // This returns from the read method itself; use closes the cursor, and the
-                // db.close() below runs only when the table has no rows.
+                // This returns from the read method itself; use closes the cursor and the database.
                 return Coords(id, lat, lng, latDelta, lngDelta)
                 }
-            }
-            db.close()
+            } }
             null
         } catch (e: Exception) {
             e.printStackTrace()
@@ -67,14 +65,13 @@ internal class LocationReceiver : BroadcastReceiver() {
 
             val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
             val cursor = db.rawQuery("SELECT * FROM SystemLocal LIMIT 1", null)
-            cursor.use {
+            db.use { cursor.use {
                 if (it.moveToFirst()) {
                     val id = it.getString(it.getColumnIndex("id")).toLong()
                     val token = it.getString(it.getColumnIndex("token")).toString()
                     return SystemLocal(id, token)
                 }
-            }
-            db.close()
+            } }
             null
         } catch (e: Exception) {
             e.printStackTrace()
@@ -90,7 +87,7 @@ internal class LocationReceiver : BroadcastReceiver() {
 
             val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
             val cursor = db.rawQuery("SELECT * FROM UserDriver LIMIT 1", null)
-            cursor.use {
+            db.use { cursor.use {
                 if (it.moveToFirst()) {
                     val id = it.getString(it.getColumnIndex("id")).toLong()
                     val name = it.getString(it.getColumnIndex("name")).toString()
@@ -103,8 +100,7 @@ internal class LocationReceiver : BroadcastReceiver() {
 
                     return UserDriver(id, name, email, mobile, phone,urlImage)
                 }
-            }
-            db.close()
+            } }
             null
         } catch (e: Exception) {
             e.printStackTrace()
@@ -199,9 +195,8 @@ internal class LocationReceiver : BroadcastReceiver() {
             SocketManager.socket().emit(eventName, jsonObject)
             SocketManager.disconnect()
 
-            // A null systemLocal throws a NullPointerException that the JSONException handler does
-            // not catch; by then the socket event has already been emitted.
-            postLocation(jsonObject, systemLocal!!)
+            // Without a token (an empty SystemLocal table) only the socket event goes out.
+            if (systemLocal != null) postLocation(jsonObject, systemLocal)
         } catch (e: JSONException) {
             Log.e(logTag, e.message.toString())
         }

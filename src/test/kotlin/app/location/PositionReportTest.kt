@@ -116,6 +116,14 @@ class PositionReportTest {
     }
 
     @Test
+    fun withEmptySessionOnlyTheSocketReportGoesOut() {
+        database("system_local.db", "CREATE TABLE SystemLocal (id INTEGER, token TEXT)", "DELETE FROM SystemLocal")
+        drive(startDriving(), -12.05, -77.04, 1)
+        assertEquals("""{"lat":-12.05,"lng":-77.04,"user_status_id":1}""", riderEvents.poll(5, TimeUnit.SECONDS))
+        assertTrue(generateSequence { backendLines.poll(1, TimeUnit.SECONDS) }.none { it.startsWith("PUT") })
+    }
+
+    @Test
     fun withoutSessionBroadcastIsSkipped() {
         val locationManager = startDriving()
         drive(locationManager, -12.05, -77.04, 1)

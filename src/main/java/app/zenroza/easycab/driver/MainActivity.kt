@@ -54,6 +54,9 @@ class MainActivity: FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "android_app_retain").setMethodCallHandler { methodCall: MethodCall, result: MethodChannel.Result ->
             if (methodCall.method == "sendToBackground") {
                 moveTaskToBack(true)
+                result.success(null)
+            } else {
+                result.notImplemented()
             }
         }
 
@@ -93,6 +96,10 @@ class MainActivity: FlutterActivity() {
                 }
                 val extras: Bundle? = this@MainActivity.intent.extras
                 context.startActivity(launchIntent)
+                result.success(null)
+            } else {
+                // restartAppMap never gets here: its process has ended.
+                result.notImplemented()
             }
         }
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, pushChannelName).setMethodCallHandler {
@@ -109,6 +116,9 @@ class MainActivity: FlutterActivity() {
                 else{
                     result.error("Error Code","Error Message", null)
                 }
+            }
+            else{
+                result.notImplemented()
             }
         }
     }
@@ -179,6 +189,7 @@ class MainActivity: FlutterActivity() {
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
         Log.v("App", "OnActivity Result.")
         //check if received result code
         //is equal our requested code for draw permission

@@ -41,6 +41,7 @@ class MainActivityTest {
         var error: String? = null
         override fun success(result: Any?) { value = result }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode }
+        override fun notImplemented() {}
     }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
