@@ -1,13 +1,12 @@
 // Stand-in for the driver app's backend (REST and socket.io), which can't be had here. It serves what the
 // position report uses, at util.AppConfig's address (127.0.0.1:8091, API path "api"):
-// PUT /api/user/driver?type=updateLatLng stores the body's model as that driver's last position and
-// answers it, or 401 without an authorization header; socket.io events are logged and relayed to the
+// PUT /api/user/driver?type=updateLatLng logs the body's model with the token and answers it,
+// or 401 without an authorization header; socket.io events are logged and relayed to the
 // other connected clients, as riders would see the driver move.
 const http = require('http');
 const { Server } = require('socket.io');
 
 const port = 8091;
-const positions = {};
 
 const server = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1');
@@ -24,7 +23,6 @@ const server = http.createServer((req, res) => {
   req.on('data', (chunk) => { body += chunk; });
   req.on('end', () => {
     const { model } = JSON.parse(body);
-    positions[model.id] = model;
     console.log(`PUT updateLatLng ${req.headers.authorization} ${JSON.stringify(model)}`);
     res.writeHead(200, { 'Content-Type': 'application/json' }).end(JSON.stringify(model));
   });

@@ -38,9 +38,8 @@ class MainActivityTest {
 
     private class Reply : MethodChannel.Result {
         var value: Any? = null
-        var error: String? = null
         override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
         override fun notImplemented() {}
     }
 
