@@ -14,7 +14,7 @@ import util.BroadcastGuard
 import model.Coords
 import model.SystemLocal
 import model.UserDriver
-import unnamed.SocketManager
+import socket.SocketManager
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader

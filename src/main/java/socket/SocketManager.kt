@@ -1,4 +1,4 @@
-package unnamed
+package socket
 
 import io.socket.client.IO
 import io.socket.client.Socket
