@@ -94,7 +94,6 @@ class MainActivity: FlutterActivity() {
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     )
                 }
-                val extras: Bundle? = this@MainActivity.intent.extras
                 context.startActivity(launchIntent)
                 result.success(null)
             } else {
@@ -141,7 +140,6 @@ class MainActivity: FlutterActivity() {
             val vibratePattern = longArrayOf(0, 100, 1000, 300, 200, 100, 500, 200, 100)
             mChannel.enableVibration(true)
             mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             var  audioAttributes =
                 AudioAttributes
                     .Builder()
@@ -224,14 +222,13 @@ class MainActivity: FlutterActivity() {
             }
         }
 
-        ServiceGlobal()
-        val y = Intent(applicationContext, ServiceGlobal::class.java)
+        val serviceIntent = Intent(applicationContext, ServiceGlobal::class.java)
         // On Android O through R the service is started as a foreground service. That requires it
         // to call startForeground within a few seconds, or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            applicationContext.startService(y)
+            applicationContext.startService(serviceIntent)
         } else {
-            ContextCompat.startForegroundService(applicationContext, y)
+            ContextCompat.startForegroundService(applicationContext, serviceIntent)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
