@@ -123,7 +123,7 @@ internal class LocationReceiver : BroadcastReceiver() {
             StrictMode.setThreadPolicy(policy)
 
             // Resolves to <baseUrl>/<apiPath>/user/driver?type=updateLatLng.
-            val httpsURL: URL = URL("" + baseUrl + "/" + apiPath + "/user/driver?type=updateLatLng")
+            val httpsURL: URL = URL(baseUrl + "/" + apiPath + "/user/driver?type=updateLatLng")
             val myConnection: HttpURLConnection = httpsURL.openConnection() as HttpURLConnection
             myConnection.setRequestProperty(
                 "Content-Type",
@@ -143,7 +143,7 @@ internal class LocationReceiver : BroadcastReceiver() {
 
             // Only a 200 response body is read and logged; other codes log just the status, and
             // failures are not retried.
-            if (myConnection.responseCode == 200) {
+            if (myConnection.responseCode == HttpURLConnection.HTTP_OK) {
                 val responseBody: InputStream = myConnection.inputStream
                 val responseBodyReader: InputStreamReader =
                     InputStreamReader(responseBody)
